@@ -1,0 +1,6 @@
+package train
+
+/**
+ * Marker trait with no members of its own.
+ */
+trait ClusterNode

@@ -1,0 +1,5 @@
+package train
+
+/**
+        * represents a leaf in the tree */
+case class NodeIdx(nodeIdx:Int) extends ClusterNode

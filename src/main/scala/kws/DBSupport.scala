@@ -3,11 +3,11 @@ package kws
 import com.mongodb.Mongo
 
 trait DBSupport {
-  def serverName: String
-  def serverPort: Int
+  var serverName: String
+  var serverPort: Int
 
-  def database: String
-  def insertInterval: Int
+  var database: String
+  var insertInterval: Int
 
   var conn: Mongo = null
   var db: com.mongodb.DB = null

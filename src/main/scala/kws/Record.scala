@@ -23,10 +23,10 @@ case class Record(obj: BasicDBObject) {
 }
 
 object Record {
-  def apply(kvs: (String, AnyRef)*) = {
+  def apply(kvs: (String, Any)*) = {
     val ret = new Record(new BasicDBObject())
     // Later duplicate keys overwrite earlier ones.
-    for ((k, v) <- kvs) { ret(k) = v }
+    for ((k, v) <- kvs) { ret(k) = v.asInstanceOf[AnyRef] }
     ret
   }
 }

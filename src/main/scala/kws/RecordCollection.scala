@@ -14,9 +14,9 @@ class RecordCollection(coll: DBCollection) {
   /**
    * Keys are put in the given order, which sets the compound index order.
    */
-  def ensureIndex(kv: (String, AnyRef)*) = coll.ensureIndex(Record(kv: _*))
+  def ensureIndex(kv: (String, Any)*) = coll.ensureIndex(Record(kv: _*))
   /**
    * cond goes to the driver as the second argument, after the keys.
    */
-  def ensureIndex(cond: BasicDBObject, kv: (String, AnyRef)*) = coll.ensureIndex(Record(kv: _*), cond)
+  def ensureIndex(cond: BasicDBObject, kv: (String, Any)*) = coll.ensureIndex(Record(kv: _*), cond)
 }

@@ -1,6 +1,7 @@
 package train
 
 import fe.{SegmentedFeatureFile, FEInfo}
+import decode.SCPWriter
 
 import Utils._
 

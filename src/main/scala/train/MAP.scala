@@ -57,7 +57,7 @@ trait MAP extends Processor with OutputStage {
     }
 
     // stats stays in tmpdir, so tmpdir must outlive the returned model.
-    meta.model.copy(model   = out(outdir/"hmmdefs"), 
+    meta.model.copy(hmmdefs = out(outdir/"hmmdefs"), 
                     macros  = out(outdir/"macros"), 
                     stats   = tmpdir/"stats.txt")
   }

@@ -20,5 +20,5 @@ trait MLFWriter extends Processor {
     q.checkpoint(jobName + "-part-" + i + "-write-mlf", 0, { MLFwriter(meta, fn) })
   }
 
-  def useDictionary: Boolean
+  var useDictionary: Boolean
 }

@@ -121,7 +121,7 @@ extends Trainer with OutputStage with SCPWriter with EM with MLFWriter {
       )
     }
 
-    q.run
+    que.run
 
     // Only segments with both a numerator and a denominator lattice go into the training list; the
     // rest are counted and logged but dropped.
@@ -177,7 +177,7 @@ extends Trainer with OutputStage with SCPWriter with EM with MLFWriter {
       val outi = out(stage/i)
       outi.mkdirs
 
-      q.checkpoint(namer(i) + "-clean", 0) {
+      que.checkpoint(namer(i) + "-clean", 0) {
         clean (fname(i)/"hmmdefs", outi/"hmmdefs")
         cp    (fname(i)/"macros",  outi/"macros")
       }

@@ -118,6 +118,6 @@ case class StateCluster(
     meta.copy(model=meta.model.copy(hmmdefs=s2path(oname)/"hmmdefs",
                                      macros=s2path(oname)/"macros",
                                      hmmlist=fn("sc-triphones+sp.lst"),
-                                     trees=fn("sc.trees")))
+                                     sctrees=fn("sc.trees")))
   }
 }

@@ -24,7 +24,7 @@ object TrainInfo {
     new FEInfo(srate = srate,
       file2spk = file2spk,
       spk2file = spk2file,
-      train = train,
+      train411 = train,
       model = model)
   }
 }

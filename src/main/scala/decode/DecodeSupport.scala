@@ -1,0 +1,16 @@
+package decode
+
+import Utils._
+
+trait DecodeSupport[T] extends PipeRunner {
+  val decode = Arg("", "Specifies an input list of audio files/segments to decode")
+  val prefix = Arg("", "Specifies a common filename prefix for decoding audio files")
+  val srate = Arg(16000f, "Sample rate of the audio")
+  val speakerMap = Arg("", "Specifies a file -> speaker map for the audio files")
+  val output = Arg("decode.out", "Write the 1-best of each decoded segment here")
+  def decprocess: Arg[String]
+  def setupDecodeArgs() = Params("decode" -> decode, "decode-prefix" -> prefix, "srate" -> srate,
+    "speaker-map" -> speakerMap, "output" -> output)
+  def makeDecodeCorpus: corpus.HTKCorpus
+  def decoder(): Unit = ???
+}

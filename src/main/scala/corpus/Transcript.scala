@@ -21,14 +21,22 @@ class Transcript(val utts: collection.Map[String, Utterance]) extends Iterable[(
   def phones: Set[String] = labels(phonesOnly)
   def states: Set[String] = labels(statesOnly)
 
-  /** An HTK MLF of the arcs the filter keeps, with their times (100 ns) when times is set. */
+  /** An HTK MLF of the arcs the filter keeps, with their times (100 ns) when times is set: a line
+    * per arc of the finest level kept, followed by the names of the kept units above that begin there. */
   def writeMLF(fn: String, filter: Arc => Boolean, times: Boolean) {
     withPrint(fn) { f =>
       f.println("#!MLF!#")
       for ((u, utt) <- utts) {
         f.println("\"*/" + u + ".lab\"")
-        for (a <- utt.events(filter))
-          f.println(if (times) "%d %d %s".format(math.round(a.start * 1e7), math.round(a.end * 1e7), a.word) else a.word)
+        val kept = utt.events(filter)
+        val finest = if (kept.isEmpty) 0 else kept.map(_.level).max
+        val above = kept.filter(_.level < finest).toBuffer
+        for (a <- kept if a.level == finest) {
+          val starting = above.filter(_.start <= a.start).sortBy(-_.level)
+          above --= starting
+          val names = (a +: starting).map(_.word).mkString(" ")
+          f.println(if (times) "%d %d %s".format(math.round(a.start * 1e7), math.round(a.end * 1e7), names) else names)
+        }
         f.println(".")
       }
     }
@@ -39,7 +47,7 @@ class Transcript(val utts: collection.Map[String, Utterance]) extends Iterable[(
 
   /** Each word followed by the phones of its first pronunciation, which share its time evenly. */
   def dictExpand(dict: Dictionary): Transcript = new Transcript(utts.map { case (u, utt) =>
-    u -> new Utterance(utt.arcs.flatMap {
+    u -> new Utterance(utt.events(wordsOnly).flatMap {
       case w @ Arc(word, s, e, Arc.Word) if dict.prons.contains(word) =>
         val ph = dict.prons(word).head
         w +: ph.zipWithIndex.map { case (p, i) => Arc(p, s + (e - s) * i / ph.length, s + (e - s) * (i + 1) / ph.length, Arc.Phone) }
@@ -51,7 +59,7 @@ class Transcript(val utts: collection.Map[String, Utterance]) extends Iterable[(
 }
 
 object Transcript {
-  val availableFormats = Set("mlf", "mlf-words", "swb")
+  val availableFormats = Set("mlf-words", "mlf", "swb")
   val State = """^.+\[\d+\]$""".r
 
   def apply(fn: String, format: String): Transcript = format match {

@@ -12,5 +12,14 @@ trait DecodeSupport[T] extends PipeRunner {
   def setupDecodeArgs() = Params("decode" -> decode, "decode-prefix" -> prefix, "srate" -> srate,
     "speaker-map" -> speakerMap, "output" -> output)
   def makeDecodeCorpus: corpus.HTKCorpus
-  def decoder(): Unit = ???
+  /** Runs decprocess over the decode corpus and writes each segment's 1-best, `name word word ...`. */
+  def decoder() {
+    if (decode.s == "") { logger("INFO", "No --decode list given; not decoding"); return }
+    val c = makeDecodeCorpus
+    val out = runMetaPipeDescriptor(decprocess, Vector((fe.FEInfo(srate.f, c.file2spk, c.spk2file), c.analist.values)))
+    withPrint(output.s) { f =>
+      for ((_, part) <- out; d <- part.asInstanceOf[Iterable[DecoderOutput]]; s <- d.segments)
+        f.println((s.name +: s.onebest.words.map(_.typedName)).mkString(" "))
+    }
+  }
 }

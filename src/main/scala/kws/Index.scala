@@ -52,6 +52,10 @@ case class Index(
           buffer = new ArrayList[DBObject]()
         }
       }
+      val u = Record("utt" -> curutt.replaceAll(".cep",""))
+      // Mongo field names can't hold '.' or start with '$' (words like "u.s."); fastpass asks for phones
+      for ((l, rs) <- bigrams if !l.contains(".") && !l.startsWith("$")) u(l) = rs.toArray
+      utts += u
       curutt = next
       ungrams = new HashMap[String, HashMap[Float, Event]]() { override def initialSize = 20000 }
       maxP = new HashMap[String, Float]() { override def initialSize = 3000 }

@@ -163,8 +163,7 @@ object KWSDriver extends DBSupport with WordSearchSupport {
 
     if (totalSec == -1.0f && normalization) totalSec = getCorpusSize
 
-    val maxPhraseLength = 0
-    var terms: HashMap[String,String] = HashMap()
+    val (terms, maxPhraseLength) = readKwlist(input)
 
     log("INFO", "Building the WordIndex from: " + referenceTranscript)
     val truth: WordIndex = WordIndex(referenceTranscript, maxPhraseLength)

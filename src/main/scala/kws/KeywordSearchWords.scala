@@ -73,8 +73,7 @@ with WordSearchSupport {
     log("INFO", "-----------------------------------------------------")
 
     /* Load transcription data (the WordIndex) into memory. */
-    val maxPhraseLength = 0
-    var terms = scala.collection.mutable.HashMap[String, Any]()
+    val (terms, maxPhraseLength) = readKwlist(kwlist)
 
     log("INFO", "Building the WordIndex from: " + transcript)
     val truth =

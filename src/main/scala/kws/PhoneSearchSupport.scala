@@ -110,7 +110,7 @@ trait PhoneSearchSupport {
       val end = System.nanoTime()
       total += (end - start)
 
-      val (scores, totals) = truth.score(w, results)
+      val (scores, totals) = truth.score(w.replaceAll(";+", " "), results)
       rtotal += totals.recall
       ptotal += totals.precision
 

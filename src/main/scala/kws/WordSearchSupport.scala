@@ -157,6 +157,17 @@ trait WordSearchSupport {
         nTrue / (totalSec / beta + (beta - 1) / beta * nTrue)
     }
 
+    /**
+     * Keyword text -> kwid of a NIST kwlist (<kw kwid="KW-1"><kwtext>some words</kwtext></kw>), and
+     * the most words in a keyword.
+     */
+    def readKwlist(fn: String): (HashMap[String, String], Int) = {
+        val kws = javax.xml.parsers.DocumentBuilderFactory.newInstance.newDocumentBuilder.parse(new java.io.File(fn)).getElementsByTagName("kw")
+        val terms = HashMap((0 until kws.getLength).map(kws.item(_).asInstanceOf[org.w3c.dom.Element]).map(e =>
+            e.getElementsByTagName("kwtext").item(0).getTextContent.trim.split("\\s+").mkString(" ") -> e.getAttribute("kwid")): _*)
+        (terms, (0 +: terms.keys.map(_.split(" ").length).toSeq).max)
+    }
+
     def scoreWordSearch (
         words: Seq[String],
         truth: WordIndex
@@ -168,7 +179,7 @@ trait WordSearchSupport {
         var ptotal = 0f
         var existWords = 0
 
-        words.par.foreach( w => {
+        words.foreach( w => {
             val start = System.nanoTime()
             val results = query(w)
             val end = System.nanoTime()

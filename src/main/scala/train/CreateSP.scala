@@ -55,7 +55,7 @@ abstract class CreateSP extends Trainer with OutputStage with SCPWriter {
           addpron = Array("sp"), addprob = meta.train411.dictionary.silwords(silphone))(HTKDictionary())
 
     meta.copy(
-      model = meta.model.copy(hmmdefs = s2path(oname) / "hmmdefs", macros = s2path(oname) / "macros", targetmodels = nphones),
+      model = meta.model.copy(hmmdefs = s2path(oname) / "hmmdefs", macros = s2path(oname) / "macros", hmmlist = nphones, targetmodels = nphones),
       train411 = meta.train411.copy(dictionary = ndict))
   }
 

@@ -58,8 +58,8 @@ object driver extends PipeRunner with DecodeSupport[Unit] with Utils.EmailSuppor
    * File names stop at a colon, so "name:fmt" splits there; ftype is tried before f, and a name
    * without a format defaults to "txt".
    */
-  def ftype = """[^\s:]+""".r ~ ":" ~ formats ^^ { case a~":"~b => (a, b.toLowerCase) }
-  def f = """[^\s:]+""".r ^^ { a => (a, "txt")}
+  def ftype = """((?!->)[^\s:,])+""".r ~ ":" ~ formats ^^ { case a~":"~b => (a, b.toLowerCase) }
+  def f = """((?!->)[^\s:,])+""".r ^^ { a => (a, "txt")}
   /**
    * The prefix may not contain whitespace, colon, slashes, comma, '-' or '>', so it cannot swallow
    * the next "," or "->". For example, "a.txt->en,b:mlf->fr" gives (a.txt, txt, en) and (b, mlf,

@@ -16,6 +16,8 @@ class CorpusTest {
     assertEquals(Seq(("SIL", 0f, .03f), ("BEE", .03f, .06f)), show("u1", wordsOnly))
     assertEquals(Seq(("sil", 0f, .03f), ("e", .03f, .06f)), show("u1", phonesOnly))
     assertEquals((Set("sil[2]", "sil[3]", "e[2]", "e[3]"), Set("sil", "e", "a", "b")), (t.states, t.phones))
+    t.writeMLF(dir / "a.mlf")
+    assertEquals("300000 400000 e[2] e BEE", FileLines(dir / "a.mlf").drop(4).head)
     t.writeMLF(dir / "p.mlf")(phonesOnly)
     assertEquals(List(List("sil", "e"), List("a", "b")), Transcript.MLF(dir / "p.mlf").listView(allArcs).map(_.map(_.word)).toList)
     assertEquals(List("SIL BEE", ""), t.stringView(wordsOnly).toList)

@@ -76,7 +76,7 @@ trait QSpecParser extends RegexParsers {
   /**
    * binexpr is tried before fstar and feature, or "a&b" would stop after feature a.
    */
-  def expr : Parser[Expr] = ( paren | binexpr | uniexpr | fstar | feature )
+  def expr : Parser[Expr] = ( binexpr | paren | uniexpr | fstar | feature )
 
   def clazz : Parser[(String, Expr)] = clname ~ "=" ~ expr ^^ {
     case ( n ~ _ ~ e ) => n -> e

@@ -13,7 +13,7 @@ trait Processor {
   val Qfactory: JobQFactory
 
   /** Unique per stage in a run: class name and the stage's number, e.g. EMTrain-3. */
-  lazy val stageName = getClass.getSimpleName + "-" + Processor.counter.incrementAndGet
+  val stageName = getClass.getSimpleName + "-" + Processor.counter.incrementAndGet
   def jobName(): String = stageName
   def jobName(i: Int): String = jobName() + "-" + i
   def dir(): String = tmpdir / jobName()

@@ -18,7 +18,7 @@ case class CepFE(
 
   def startM(q: JobQ, in: Iterable[SegmentedFeatureFile], ii: Int, meta: FEInfo) {
     makeParams("hcopy.cfg", HashMap(
-      "SOURCERATE" -> "%.1f" % (1e7 / meta.srate),
+      "SOURCEFORMAT" -> "WAV",
       "TARGETKIND" -> "USER",
       "TARGETRATE" -> "%.1f" % (1e7 / frameRate),
       "WINDOWSIZE" -> "%.1f" % (window * 1e7),

@@ -120,10 +120,7 @@ object HERest {
       }
     }
     m.write(o("-M"))
-    for (s <- o.get("-s")) withPrint(s) { f =>
-      for ((h, i) <- m.hmms.values.zipWithIndex)
-        f.println("%5d \"%s\" %6d ".format(i + 1, h.name, count(h.name)) + h.states.indices.map(j => "%f".format(occ((h.name, j + 2)))).mkString(" "))
-    }
+    for (s <- o.get("-s")) writeStats(s, m, count(_), occ)
     if (upd.contains('s') && o.has("-K")) {
       val List(dir, ext) = o.values("-K")
       val name = cfg.getOrElse("HADAPT:SEMITIEDMACRO", "SEMITIED")
@@ -131,6 +128,14 @@ object HERest {
         f.print("~j \"" + name + "\"\n<MMFIDMASK> *\n<PARAMETERS> MIXBASE\n<LINXFORM> <VECSIZE> " + m.vecSize + "\n" +
           xform(all.vari.map(v => 1 / math.sqrt(v))))
       }
+    }
+  }
+
+  /** The stats file: per HMM its number, name, count and each emitting state's occupancy (occ by HMM and state 2..). */
+  def writeStats(fn: String, m: MMF, count: String => Long, occ: ((String, Int)) => Double) {
+    withPrint(fn) { f =>
+      for ((h, i) <- m.hmms.values.zipWithIndex)
+        f.println("%5d \"%s\" %6d ".format(i + 1, h.name, count(h.name)) + h.states.indices.map(j => "%f".format(occ((h.name, j + 2)))).mkString(" "))
     }
   }
 

@@ -85,9 +85,6 @@ object HMMIRest {
       g.vari = vari.zipWithIndex.map { case (x, i) => if (m.vFloor != null) math.max(x, m.vFloor(i)) else x }
     }
     m.write(o("-M"))
-    withPrint(o("-s")) { f =>
-      for ((h, i) <- m.hmms.values.zipWithIndex)
-        f.println(("%5d \"%s\" %6d".format(i + 1, h.name, math.round(count(h.name))) +: h.states.indices.map(j => "%f".format(occ((h.name, j + 2))))).mkString(" "))
-    }
+    HERest.writeStats(o("-s"), m, h => math.round(count(h)), occ)
   }
 }

@@ -1,7 +1,8 @@
-// Part of the stand-ins for HTK's HLRescore, HDecode, HDecode.mod and HMMIRest: SLF lattices (a node's
-// W is the word ending there), read and written through the HNETFILTER / HNETOFILTER commands of the
-// -C configs, and words aligned over a segment's frames (100 a second) through the dictionary's
-// phones: a word's frames shared evenly by its phones, a phone's by its HMM's emitting states.
+// Part of the stand-ins for HTK's HLRescore, HDecode, HDecode.mod, HMMIRest and SRILM's lattice-tool:
+// SLF lattices (a node's W is the word ending there), read and written through the HNETFILTER /
+// HNETOFILTER commands of the -C configs, and words aligned over a segment's frames (100 a second)
+// through the dictionary's phones: a word's frames shared evenly by its phones, a phone's by its HMM's
+// emitting states.
 package stubs
 
 import scala.sys.process._
@@ -43,11 +44,13 @@ case class Lattice(utt: String, nodes: IndexedSeq[Node], links: Seq[Link], lmsca
 }
 
 object Lattice {
-  def parse(lines: Seq[String]): Lattice = {
+  /** utt is the name when there is no UTT=; a node without t= is at 0, one without W= is !NULL. */
+  def parse(lines: Seq[String], utt: String = ""): Lattice = {
     val fields = lines.map(_.trim.split("\\s+").filter(_.contains("=")).map { kv =>
       val i = kv.indexOf('='); kv.take(i) -> kv.drop(i + 1) }.toMap)
     val h = fields.takeWhile(!_.contains("I")).reduce(_ ++ _)
-    Lattice(h.getOrElse("UTT", ""), fields.filter(_.contains("I")).map(f => Node(f("t").toDouble, f("W"))).toIndexedSeq,
+    Lattice(h.getOrElse("UTT", utt), fields.filter(_.contains("I"))
+      .map(f => Node(f.getOrElse("t", "0").toDouble, f.getOrElse("W", "!NULL"))).toIndexedSeq,
       fields.filter(_.contains("J")).map(f => Link(f("S").toInt, f("E").toInt, f.getOrElse("a", "0").toDouble,
         f.getOrElse("l", "0").toDouble, f.getOrElse("d", null))),
       h.getOrElse("lmscale", "1").toDouble, h.getOrElse("wdpenalty", "0").toDouble)

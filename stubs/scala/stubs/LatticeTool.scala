@@ -1,10 +1,12 @@
 // Stand-in for SRILM's lattice-tool, only its n-gram index writing:
 //   lattice-tool -read-htk (-in-lattice-list list | -in-lattice file) -write-ngram-index out[.gz]
 //     -order N -posterior-scale s -ngrams-time-tolerance t -min-count c [-posterior-prune p] [-ignore-vocab file]
-// Reads HTK SLF lattices and writes, per lattice, the lines `utterance start end posterior w1 ... wN`
-// for every n-gram up to the order, its posterior found by forward-backward over the link scores
-// (a + lmscale*l + wdpenalty) / s; word nodes whose posterior is below p are dropped. !NULL, <s>,
-// </s> and ignored words are skipped over, not indexed.
+// Reads HTK SLF lattices (through Lattice.parse: node 0 starts, the last node ends, links go from
+// lower to higher node numbers) and writes, per lattice, the lines `utterance start end posterior
+// w1 ... wN` for every n-gram up to the order, its posterior found by forward-backward over the link
+// scores (a + lmscale*l + wdpenalty) / s; word nodes whose posterior is below p are dropped. !NULL,
+// <s>, </s> and ignored words are skipped over, not indexed. The utterance is UTT=, else the file's
+// base name.
 package stubs
 
 import java.io.{File, FileInputStream, FileOutputStream, PrintStream}
@@ -12,8 +14,6 @@ import java.util.zip.{GZIPInputStream, GZIPOutputStream}
 import scala.collection.mutable
 
 object LatticeTool {
-  case class Link(from: Int, to: Int, score: Double)
-
   def logAdd(a: Double, b: Double) =
     if (a == Double.NegativeInfinity) b else if (b == Double.NegativeInfinity) a
     else math.max(a, b) + math.log1p(math.exp(-math.abs(a - b)))
@@ -30,48 +30,40 @@ object LatticeTool {
   /** The index lines of one lattice. */
   def index(fn: String, order: Int, scale: Double, tolerance: Double, minCount: Double, prune: Double,
             ignore: Set[String]): Seq[String] = {
-    val fields = lines(fn).map(_.trim.split("\\s+").filter(_.contains("=")).map { kv =>
-      val i = kv.indexOf('='); kv.take(i) -> kv.drop(i + 1) }.toMap)
-    val header = fields.takeWhile(f => !f.contains("I") && !f.contains("J")).foldLeft(Map[String, String]())(_ ++ _)
-    val utt = header.getOrElse("UTT", new File(fn).getName.replaceAll("\\.gz$", "").replaceAll("\\.[^.]*$", ""))
-    val (lmscale, wdpenalty) = (header.getOrElse("lmscale", "1").toDouble, header.getOrElse("wdpenalty", "0").toDouble)
-    val nodes = fields.filter(_.contains("I")).map(f => f("I").toInt -> (f.getOrElse("W", "!NULL"), f.getOrElse("t", "0").toDouble)).toMap
-    val links = fields.filter(_.contains("J")).map(f => Link(f("S").toInt, f("E").toInt,
-      (f.getOrElse("a", "0").toDouble + lmscale * f.getOrElse("l", "0").toDouble + wdpenalty) / scale))
-    val out = links.groupBy(_.from).withDefaultValue(Nil)
-    val in = links.groupBy(_.to).withDefaultValue(Nil)
-
-    // topological order, then forward (alpha) and backward (beta) log scores
+    val lat = Lattice.parse(lines(fn), new File(fn).getName.replaceAll("\\.gz$", "").replaceAll("\\.[^.]*$", ""))
+    val nodes = lat.nodes
+    def score(k: Link) = lat.score(k) / scale
+    val out = lat.links.groupBy(_.s).withDefaultValue(Nil)
+    val in = lat.links.groupBy(_.e).withDefaultValue(Nil)
+    val (alpha, beta) = lat.fb(logAdd, 1 / scale)
+    val total = alpha.last
+    // topological order (a node once all its links in are taken, first come first served): it decides
+    // the order of lines of equal times
     val order0 = mutable.ArrayBuffer[Int]()
-    val indeg = mutable.Map(nodes.keys.map(n => n -> in(n).size).toSeq: _*)
-    val ready = mutable.Queue(nodes.keys.filter(indeg(_) == 0).toSeq.sorted: _*)
+    val indeg = nodes.indices.map(in(_).size).toArray
+    val ready = mutable.Queue(nodes.indices.filter(indeg(_) == 0): _*)
     while (ready.nonEmpty) {
       val n = ready.dequeue(); order0 += n
-      for (l <- out(n)) { indeg(l.to) -= 1; if (indeg(l.to) == 0) ready += l.to }
+      for (l <- out(n)) { indeg(l.e) -= 1; if (indeg(l.e) == 0) ready += l.e }
     }
-    val alpha = mutable.Map[Int, Double]().withDefaultValue(Double.NegativeInfinity)
-    val beta = mutable.Map[Int, Double]().withDefaultValue(Double.NegativeInfinity)
-    for (n <- order0) alpha(n) = if (in(n).isEmpty) 0.0 else in(n).map(l => alpha(l.from) + l.score).reduce(logAdd)
-    for (n <- order0.reverse) beta(n) = if (out(n).isEmpty) 0.0 else out(n).map(l => l.score + beta(l.to)).reduce(logAdd)
-    val total = order0.filter(out(_).isEmpty).map(alpha).foldLeft(Double.NegativeInfinity)(logAdd)
 
-    def isWord(n: Int) = !Set("!NULL", "<s>", "</s>")(nodes(n)._1) && !ignore(nodes(n)._1)
+    def isWord(n: Int) = !Set("!NULL", "<s>", "</s>")(nodes(n).w) && !ignore(nodes(n).w)
     def kept(n: Int) = math.exp(alpha(n) + beta(n) - total) >= prune
     // word nodes reachable from n through non-word nodes only, with the summed log score of the paths
     lazy val next: Int => Map[Int, Double] = Memo { n =>
       out(n).flatMap { l =>
-        if (isWord(l.to)) (if (kept(l.to)) Seq(l.to -> l.score) else Nil)
-        else next(l.to).toSeq.map { case (w, s) => w -> (l.score + s) }
+        if (isWord(l.e)) (if (kept(l.e)) Seq(l.e -> score(l)) else Nil)
+        else next(l.e).toSeq.map { case (w, s) => w -> (score(l) + s) }
       }.groupBy(_._1).map { case (w, ss) => w -> ss.map(_._2).reduce(logAdd) }
     }
 
     val post = mutable.Map[(Seq[String], Double, Double), Double]().withDefaultValue(Double.NegativeInfinity)
     def extend(words: List[Int], start: Double, score: Double) {
-      val key = (words.reverse.map(nodes(_)._1), start, nodes(words.head)._2)
+      val key = (words.reverse.map(nodes(_).w), start, nodes(words.head).t)
       post(key) = logAdd(post(key), score + beta(words.head) - total)
       if (words.length < order) for ((w, s) <- next(words.head)) extend(w :: words, start, score + s)
     }
-    for (n <- order0 if isWord(n) && kept(n); l <- in(n)) extend(List(n), nodes(l.from)._2, alpha(l.from) + l.score)
+    for (n <- order0 if isWord(n) && kept(n); l <- in(n)) extend(List(n), nodes(l.s).t, alpha(l.s) + score(l))
 
     // occurrences within the time tolerance of an earlier one of the same words are merged into it
     val merged = mutable.ArrayBuffer[((Seq[String], Double, Double), Double)]()
@@ -80,7 +72,7 @@ object LatticeTool {
       if (i < 0) merged += ((ws, s, e) -> math.exp(p)) else merged(i) = merged(i)._1 -> (merged(i)._2 + math.exp(p))
     }
     for (((ws, s, e), p) <- merged if p >= minCount)
-      yield "%s %.2f %.2f %.6g %s".format(utt, s, e, math.min(p, 1.0), ws.map(octal).mkString(" "))
+      yield "%s %.2f %.2f %.6g %s".format(lat.utt, s, e, math.min(p, 1.0), ws.map(octal).mkString(" "))
   }
 
   object Memo {

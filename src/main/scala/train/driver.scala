@@ -55,8 +55,8 @@ object driver extends PipeRunner with DecodeSupport[Unit] with Utils.EmailSuppor
    */
   val formats = f"(?iu)(txt|${(corpus.Transcript.availableFormats map { java.util.regex.Pattern.quote }).mkString("|")})".r
   /**
-   * File names stop at a colon, so "name:fmt" splits there; ftype is tried before f, and a name
-   * without a format defaults to "txt".
+   * File names stop at a colon, a comma or "->", so "name:fmt" splits there; ftype is tried before
+   * f, and a name without a format defaults to "txt".
    */
   def ftype = """((?!->)[^\s:,])+""".r ~ ":" ~ formats ^^ { case a~":"~b => (a, b.toLowerCase) }
   def f = """((?!->)[^\s:,])+""".r ^^ { a => (a, "txt")}

@@ -2,7 +2,7 @@
 // @arg values) and the kinds of stage that the pipeline runner drives.
 package Utils
 
-import java.io.{File, FileOutputStream, PrintStream}
+import java.io.PrintStream
 import java.util.concurrent.atomic.AtomicInteger
 
 object Processor { val counter = new AtomicInteger }
@@ -30,10 +30,7 @@ trait Processor {
 
   def withPrintStream[T](name: String)(f: PrintStream => T): T = withPrint(fn(name))(f)
   def withPrintStream[T](i: Int, name: String)(f: PrintStream => T): T = withPrint(fn(i, name))(f)
-  def getPrintStream(name: String): PrintStream = {
-    s2f(fn(name)).getAbsoluteFile.getParentFile.mkdirs
-    new PrintStream(new FileOutputStream(fn(name)), true, "UTF8")
-  }
+  def getPrintStream(name: String): PrintStream = printStream(fn(name))
 
   /** Writes an HTK config, one `KEY = value` a line. */
   def makeParams(name: String, map: collection.Map[String, String]) =

@@ -28,10 +28,15 @@ package object Utils {
 
   def sprintf(fmt: String, args: Any*): String = fmt.format(args: _*)
 
-  def withPrint[T](fn: String)(body: PrintStream => T): T = {
+  /** A UTF-8 stream into fn, its parent folders made. */
+  def printStream(fn: String): PrintStream = {
     val f = new File(fn).getAbsoluteFile
     f.getParentFile.mkdirs
-    val ps = new PrintStream(new FileOutputStream(f), true, "UTF8")
+    new PrintStream(new FileOutputStream(f), true, "UTF8")
+  }
+
+  def withPrint[T](fn: String)(body: PrintStream => T): T = {
+    val ps = printStream(fn)
     try body(ps) finally ps.close()
   }
 

@@ -7,9 +7,6 @@ import Utils._
 trait OutputStage extends Processor {
   var outdir: String
   def out(name: String): String = outdir / name
-  def outStream(name: String): PrintStream = {
-    s2f(out(name)).getAbsoluteFile.getParentFile.mkdirs
-    new PrintStream(new java.io.FileOutputStream(out(name)), true, "UTF8")
-  }
+  def outStream(name: String): PrintStream = printStream(out(name))
   def withOutStream[T](name: String)(f: PrintStream => T): T = withPrint(out(name))(f)
 }

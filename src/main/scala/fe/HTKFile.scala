@@ -5,7 +5,6 @@ import java.io._
 /** HTK parameter files: a 12-byte big-endian header (frames, period in 100 ns, bytes a frame,
   * kind) followed by the frames as big-endian floats. */
 case class HTKFile(frames: Array[Array[Float]], period: Int = 100000, kind: Short = 9) {
-  def frate = 1e7f / period
   def write(fn: String) {
     new File(fn).getAbsoluteFile.getParentFile.mkdirs
     val o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fn)))

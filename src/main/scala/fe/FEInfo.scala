@@ -17,8 +17,9 @@ case class FEInfo(srate: Float,
   def transcript = train411.transcript
   def dictionary = train411.dictionary
   def hmmlist = model.hmmlist
-  /** The model names to train: model.targetmodels when set, else the transcript's phones. */
+  /** The model names to train: model.targetmodels when set, else the transcript's phones, or those of
+    * its words through the dictionary when it has none (a word transcript). */
   def targetmodels(): Seq[String] =
     if (model != null && model.targetmodels != null) FileLines(model.targetmodels).map(_.trim).filter(_.nonEmpty).toSeq
-    else transcript.phones.toSeq.sorted
+    else (if (transcript.phones.isEmpty && dictionary != null) transcript.dictExpand(dictionary) else transcript).phones.toSeq.sorted
 }

@@ -20,16 +20,16 @@ class GMMChainTest {
   val pattr = write("pattr", "sil Sil\na V\nb C Stop\nc C\n")
 
   /** 3-dimensional features, 6 frames a phone around the phone's mean, a phone MLF and a dictionary. */
-  def input() = {
+  def input(label: String => String = identity, format: String = "mlf") = {
     val rnd = new scala.util.Random(1)
     val files = for ((u, ps) <- utts.map { case (u, p) => u -> p.split(" ") }) yield {
       HTKFile(ps.flatMap(p => (0 until 6).map(t => mean(p).map(_ + t * 0.3f + rnd.nextGaussian.toFloat * 0.5f).toArray))).write(dir / u + ".fea")
       SegmentedFeatureFile(dir / u + ".fea", Seq(Segment(u, 0, ps.length * 0.06f)))
     }
     val mlf = write("x.mlf", "#!MLF!#\n" + utts.map { case (u, p) => "\"*/" + u + ".lab\"\n" +
-      p.split(" ").zipWithIndex.map { case (ph, i) => s"${i * 600000} ${(i + 1) * 600000} $ph\n" }.mkString + ".\n" }.mkString)
+      p.split(" ").zipWithIndex.map { case (ph, i) => s"${i * 600000} ${(i + 1) * 600000} ${label(ph)}\n" }.mkString + ".\n" }.mkString)
     val dict = Dictionary(write("dict", "SIL sil\nA a\nB b\nC c\n"), "htk")
-    Vector((TrainInfo(transcript = Transcript(mlf, "mlf"), dictionary = dict, srate = 16000).copy(nfeat = 3), files))
+    Vector((TrainInfo(transcript = Transcript(mlf, format), dictionary = dict, srate = 16000).copy(nfeat = 3), files))
   }
 
   @Test def flatStartToClusteredMixturesHLDAPCAAndSync() {
@@ -75,6 +75,15 @@ class GMMChainTest {
     assertTrue(sp.contains("~s \"silst1\"") && FileLines(m / "final/hmms").toSet("sp"))
     assertEquals(0.3, sp.split("\n").dropWhile(!_.startsWith("<TRANSP>"))(1).trim.split(" ").last.toDouble, 1e-6)
     assertTrue(FileLines(m / "final/dict").toSet("A a sp"))
+  }
+
+  @Test def wordTranscriptThroughDictionary() {
+    val m = dir / "w"
+    val r = driver.runMetaPipeDescriptor(s"""1 = 0 :> train.FlatStart[use-dictionary=true, outdir="$m"]
+      -> train.EMTrain[use-dictionary=true, iterations=1, outdir="$m"]""", input(_.toUpperCase, "mlf-words"))
+    assertEquals(List("a", "b", "c", "sil"), FileLines(m / "init/phones.lst").toList)
+    val defs = text(r.head._1.asInstanceOf[FEInfo].model.hmmdefs)
+    assertTrue(Seq("a", "b", "c", "sil").forall(p => defs.contains("~h \"" + p + "\"")))
   }
 
   @Test def qSpecExpressionsAndErrors() {

@@ -17,9 +17,10 @@ class Dictionary {
   }
   private def words(term: String) = term.split(";+").filter(_.nonEmpty)
   def isDefinedAt(term: String): Boolean = words(term).forall(prons.contains)
-  /** Phone n-grams (space-joined) of the term's pronunciation: its words' first ones in turn. */
+  /** The term's pronunciation (its words' first ones in turn) cut into consecutive n-phone pieces,
+    * space-joined; an odd last phone is a piece of its own. */
   def ngrams(term: String, n: Int): List[String] =
-    words(term).flatMap(prons(_).head).toList.sliding(n).map(_.mkString(" ")).toList
+    words(term).flatMap(prons(_).head).toList.grouped(n).map(_.mkString(" ")).toList
   /** Words whose only phone is silphone. */
   def silwords(silphone: String): Array[String] =
     prons.collect { case (w, ps) if ps.forall(_ == Seq(silphone)) => w }.toArray

@@ -26,7 +26,7 @@ class CorpusTest {
   @Test def dictionaryTermsExpansionAndCopy() {
     val d = Dictionary(write("d", "sil sil", "new(2) n uw", "york y ao r k", "new n y uw"), "bbn")
     assertTrue(d.isDefinedAt("new;;york") && !d.isDefinedAt("new;boston"))
-    assertEquals(List("n uw", "uw y", "y ao", "ao r", "r k"), d.ngrams("new;york", 2))
+    assertEquals(List("n uw", "y ao", "r k"), d.ngrams("new;york", 2))
     val sp = d.copy(Array("sp"), d.silwords("sil"))(HTKDictionary())
     sp.write(dir / "sp.dict")
     assertEquals(List("sil sil", "new n uw sp", "new n y uw sp", "york y ao r k sp"), FileLines(dir / "sp.dict").toList)

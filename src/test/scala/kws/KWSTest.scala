@@ -19,9 +19,9 @@ object KWSTest {
       links.zipWithIndex.map { case ((s, e, a), i) => "J=%d S=%d E=%d a=%.1f\n".format(i, s, e, a) }.mkString)
   val kwlist = write("kwlist.xml", "<kwlist><kw kwid=\"KW-1\"><kwtext>hello world  there now</kwtext></kw>" +
     "<kw kwid=\"KW-2\"><kwtext>café</kwtext></kw></kwlist>")
-  val ref = write("ref", "u1 0 0.5 hello\nu1 0.5 1 world\nu1 1 1.5 there\nu1 1.7 2 now\nu2 0 0.4 café\nu3 0 0.15 cat\n")
-  val dict = write("dict", "cat k ae t\n")
-  // hello (posterior 0.73) or yellow, world, there, a 0.2 s gap, now; café; the phones k ae|eh t
+  val ref = write("ref", "u1 0 0.5 hello\nu1 0.5 1 world\nu1 1 1.5 there\nu1 1.7 2 now\nu2 0 0.4 café\nu3 0 0.15 cat\nu4 0 0.4 sa\nu4 0.4 0.8 ma\n")
+  val dict = write("dict", "cat k ae t\nsa s a\nma m a\n")
+  // hello (posterior 0.73) or yellow, world, there, a 0.2 s gap, now; café; the phones k ae|eh t; s a m a, 0.2 s each
   lazy val indexed = {
     val segs = Seq(
       RecoSegment("u1", 10f, 12f, OneBest(Nil), lattice("u1", Seq(0.0 -> "!NULL", 0.5 -> "hello", 0.5 -> "yellow",
@@ -29,8 +29,10 @@ object KWSTest {
         (2, 3, 0.0), (3, 4, 0.0), (4, 5, 0.0), (5, 6, 0.0)))),
       RecoSegment("u2", 12f, 13f, OneBest(Nil), lattice("u2", Seq(0.0 -> "<s>", 0.4 -> "café"), Seq((0, 1, 0.0)))),
       RecoSegment("u3", 13f, 14f, OneBest(Nil), lattice("u3", Seq(0.0 -> "!NULL", 0.05 -> "k", 0.1 -> "ae", 0.1 -> "eh",
-        0.15 -> "t"), Seq((0, 1, 0.0), (1, 2, -1.0), (1, 3, -2.0), (2, 4, 0.0), (3, 4, 0.0)))))
-    write("vocab", "hello world there\nnow\ncafé\nk ae\nae t\n")
+        0.15 -> "t"), Seq((0, 1, 0.0), (1, 2, -1.0), (1, 3, -2.0), (2, 4, 0.0), (3, 4, 0.0)))),
+      RecoSegment("u4", 14f, 15f, OneBest(Nil), lattice("u4", Seq(0.0 -> "!NULL", 0.2 -> "s", 0.4 -> "a", 0.6 -> "m", 0.8 -> "a"),
+        Seq((0, 1, 0.0), (1, 2, 0.0), (2, 3, 0.0), (3, 4, 0.0)))))
+    write("vocab", "hello world there\nnow\ncafé\nk ae\nt\ns a\nm a\n")
     train.driver.tmpdir.set(tmp)
     train.driver.runMetaPipeDescriptor(("1 = 0 :> kws.NgramsFromLattices[index-dir=\"%s\", posterior-scale=1] -> " +
       "kws.Index[database=t, server-port=%d, indexOnlyVocab=\"%s\"]").format(tmp, port, tmp / "vocab"),
@@ -39,7 +41,7 @@ object KWSTest {
   def driver = { indexed; KWSDriver.serverPort = port; KWSDriver.database = "t"; KWSDriver.initdb; KWSDriver }
 
   def launch(args: String*) = {
-    val p = new ProcessBuilder((new File("launch").getAbsolutePath +: "kws.KWSDriver" +: args): _*)
+    val p = new ProcessBuilder((new File("../launch").getCanonicalPath +: "kws.KWSDriver" +: args): _*)
       .directory(new File(tmp)).redirectErrorStream(true).start()
     val out = scala.io.Source.fromInputStream(p.getInputStream).mkString
     (p.waitFor, out)
@@ -76,8 +78,11 @@ class KWSTest {
       dict, ref, port), Vector(("meta", Nil)))
     val s = KeywordSearchPhones(serverPort = port, database = "t")(new Log, Arg("", ""), null)
     s.initdb
-    val ngs = corpus.HTKDictionary(dict).ngrams("cat", 2)
-    assertEquals(List("u3"), s.pass2(s.ngrams, ngs, s.fastpass(s.utts, ngs), 15f))
+    // consecutive phone pairs (k ae, t; s a, m a) chain however long the phones last
+    for ((term, utt) <- Seq("cat" -> "u3", "sa;ma" -> "u4")) {
+      val ngs = corpus.HTKDictionary(dict).ngrams(term, 2)
+      assertEquals(List(utt), s.pass2(s.ngrams, ngs, s.fastpass(s.utts, ngs), 15f))
+    }
   }
 
   @Test def driverSearch() {

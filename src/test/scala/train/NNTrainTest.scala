@@ -39,10 +39,11 @@ class NNTrainTest {
     utts.foreach((wav _).tupled)
     val c = new HTKCorpus("", 16000, write("spk", "u1 s\nu2 s\n"), write("list", utts.map(dir / _._1 + ".wav").mkString("\n")))
     val in = Vector((TrainInfo(transcript = Transcript(mlf(false), "mlf"), srate = 16000, file2spk = c.file2spk, spk2file = c.spk2file), c.analist.values))
-    val (m, w) = (dir / "m", dir / "m" / "nn-weights")
-    val r = driver.runMetaPipeDescriptor(s"""1 = 0 :> fe.CepFE -> fe.Norm -> fe.NN[weights="$w"] -> train.NNTrain[outdir="$m"]""", in)
+    // the driver's default process, writing models/ in the working folder (target/ in the tests)
+    val (m, w) = ("models", "models/nn-weights")
+    val r = driver.runMetaPipeDescriptor(driver.trainprocess, in)
     assertEquals(13, r.head._1.asInstanceOf[FEInfo].nfeat)
-    // no weights yet: NN hands on Norm's features, normalised over the speaker's two files, not each
+    // training: NN hands on Norm's features, normalised over the speaker's two files, not each
     val x = frames(r).flatten
     assertTrue((0 until 13).exists(d => math.abs(frames(r).head.map(_(d)).sum / 40) > 0.2))
     for (d <- 0 until 13) {
@@ -57,6 +58,9 @@ class NNTrainTest {
     val post = frames(r2)
     val right = for ((p, (_, ps)) <- post zip utts; t <- p.indices) yield p(t).indexOf(p(t).max) == labels(ps(t / 10))
     assertTrue(right.count(identity) > 0.9 * right.length)
+    // a second run with a new tmpdir over the existing weights still trains on Norm's features
+    driver.tmpdir.set(dir / "tmp2")
+    assertEquals(13, driver.runMetaPipeDescriptor(driver.trainprocess, in).head._1.asInstanceOf[FEInfo].nfeat)
   }
 
   @Test def theanoSetupStates() {

@@ -41,11 +41,11 @@ private class GenerateRTrees(processor: Processor)(implicit val log: Log, val tm
   def generateRTrees(meta: FEInfo, name: String, destDir: String, nc: Int, modelD: String) = {
     val nameBase = name + ".hed"
     val hedFile = processor.fn(nameBase)
-    val outstream = new PrintStream(new BufferedOutputStream(new FileOutputStream(hedFile)), true, "UTF8")
     // An empty modelD falls back to the model recorded in the metadata.
     val model = if (modelD == "") meta.model else Model(modelD)
     // Fails here, before HHEd is ever run, if the stats file is absent.
     require(new File(model.stats).exists, s"Missing stats.txt file at ${model.stats}")
+    val outstream = new PrintStream(new BufferedOutputStream(new FileOutputStream(hedFile)), true, "UTF8")
     outstream.print(
       s"""RN "${Model.HMMS}"
 LS "${model.stats.replace('\\', '/')}"

@@ -37,8 +37,8 @@ case class Index(
 
     // Flushes the n-grams of the current utterance (restricted to the vocab) and starts the next one
     def indexUtterance(next: String) {
-      // Only vocab entries are written, so an empty vocab yields no n-gram records.
-      for ((ng, hits) <- ungrams if vocab(ng)) {
+      // Only vocab entries are written; an empty vocab (no indexOnlyVocab file) keeps every n-gram.
+      for ((ng, hits) <- ungrams if vocab.isEmpty || vocab(ng)) {
         buffer add Record2dbo(Record(
           "utt"    -> curutt.replaceAll(".cep",""),
           "ngram"  -> ng,
@@ -147,9 +147,10 @@ case class Index(
             q.checkpoint(jobName(i), 0, { 
               val dict = new HTKDictionary(dictionary)
               initdb
-              index(fn, dict, a)
-              log("ROBIN","Done with %s" % i)
-              conn.close
+              try {
+                index(fn, dict, a)
+                log("ROBIN","Done with %s" % i)
+              } finally conn.close
             })
           case _ =>
             assert(false, "ERROR: cannot index raw decoder output -- use NgramsFromLattices() first!")

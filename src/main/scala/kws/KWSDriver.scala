@@ -169,8 +169,9 @@ object KWSDriver extends DBSupport with WordSearchSupport {
     val truth: WordIndex = WordIndex(referenceTranscript, maxPhraseLength)
     log("INFO", "-----------------------------------------------------")
 
-    // mkdir's result is ignored, so an existing directory is reused as it is.
+    // An existing directory is reused, emptied of an earlier run's scores.
     s2f("tmpScores").mkdir
+    s2f("tmpScores").listFiles.foreach(_.delete)
 
     scoreWordSearch(terms.keys.toList,
                             truth)(w => {
@@ -204,8 +205,7 @@ object KWSDriver extends DBSupport with WordSearchSupport {
 
     withPrint(output + ".xml") { f =>
       f.println("<kwslist kwlist_filename=\"%s\" language=\"\" system_id=\"\">" % input)
-      // Every file in tmpScores is concatenated, including any left by earlier runs, in whatever
-      // order listFiles returns.
+      // Every file in tmpScores is concatenated, in whatever order listFiles returns.
       s2f("tmpScores").listFiles.map(_.getAbsolutePath).foreach { file =>
         for (entry <- new FileLines(file))
           f.println(entry)

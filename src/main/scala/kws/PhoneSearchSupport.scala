@@ -65,6 +65,7 @@ trait PhoneSearchSupport {
             if (!nhits.isDefinedAt(utt)) nhits(utt) = new ArrayBuffer[(Event, Float)]()
             if (i == 0) {
               nhits(utt) += (ev -> ev.p)
+              if (ev.p > nbscore) nbscore = ev.p
               if (! nbest.isDefinedAt(utt) || ev.p > nbest(utt)) nbest(utt) = ev.p
             } else {
               if (hits.isDefinedAt(utt)) {

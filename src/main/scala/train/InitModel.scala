@@ -56,10 +56,10 @@ abstract class InitModel extends Trainer
       protoHMM(proto, "proto", meta)
     }
 
-    doInit(q, meta)
-
-    // This check runs only after doInit has finished.
+    // Checked before doInit, whose jobs read the transcript.
     assert(meta.train411 != null, "ERROR: Cannot initialize HMM models without dictionary or transcript!")
+
+    doInit(q, meta)
 
     // Create list of models to train
     withOutStream(s2path("init") / "phones.lst") { p =>

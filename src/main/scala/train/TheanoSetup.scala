@@ -131,10 +131,10 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
         for ((_, idx) <- (0 until pad).zipWithIndex) {
           if (target == "phone") labelStream.writeInt(labels("sil"))
           else if (target == "state") {
-            labelStream.writeInt(labels("sil[" + (idx % nstates.toInt + 2) + "]"))
-            statePads("sil[" + (idx % nstates.toInt + 2) + "]") += 1
+            labelStream.writeInt(labels("sil[" + (idx % nstates("sil") + 2) + "]"))
+            statePads("sil[" + (idx % nstates("sil") + 2) + "]") += 1
           } else {
-            val silCluster = searchTree("sil",idx % nstates.toInt + 2, "", "")
+            val silCluster = searchTree("sil",idx % nstates("sil") + 2, "", "")
             labelStream.writeInt(labels(silCluster))
             clusterPads(silCluster) += 1
           }
@@ -190,9 +190,9 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
         for ((_, idx) <- (0 until lim).zipWithIndex) {
           if (target == "phone") labelStream.writeInt(labels("sil"))
           else if (target == "state") {
-            labelStream.writeInt(labels("sil[" + (idx % nstates.toInt + 2) + "]"))
+            labelStream.writeInt(labels("sil[" + (idx % nstates("sil") + 2) + "]"))
           } else {
-            val silCluster = searchTree("sil",idx % nstates.toInt + 2, "", "")
+            val silCluster = searchTree("sil",idx % nstates("sil") + 2, "", "")
             labelStream.writeInt(labels(silCluster))
             clusterPads(silCluster) += 1
           }
@@ -212,7 +212,7 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
           // Pad frames on both sides are converted to time, e.g. pad 4 at frate 100 adds 0.08.
           lcounts("sil") += pad * 2f / frate
         else
-          for (s <- 2 to (nstates.toInt + 1))
+          for (s <- 2 to (nstates("sil") + 1))
             // Padding is counted per silence state, with the same frame-to-time conversion as the
             // phone case.
             lcounts("sil[%s]" % s) += statePads("sil[%s]" % s) * 2f / frate

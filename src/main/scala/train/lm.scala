@@ -54,8 +54,8 @@ case class LowerCase()
 }
 
 case class NgramLM(@arg(name="type", help="Name of the LM type") var lmtype: String = "order",
-                   @arg(name="ngMax", help="Minimum ngram language model order to train") var ngMax: Int = 2,
-                   @arg(name="ngMin", help="Maximum ngram language model order to train") var ngMin : Int = 9,
+                   @arg(name="ngMax", help="Maximum ngram language model order to train") var ngMax: Int = 9,
+                   @arg(name="ngMin", help="Minimum ngram language model order to train") var ngMin : Int = 2,
                    @arg(name="discount", help="Additional discounting parameters for LM training") var discount : String = "-unk -s ModKN",
                    @arg(name="hbuild", help="Build SLF via HBuild for SVDecode") var hbuild: Boolean = true,
                    @arg(name="outdir", help="Specifies an output directory for storing models and decoding results") var outdir: String = "models")
@@ -81,8 +81,8 @@ case class NgramLM(@arg(name="type", help="Name of the LM type") var lmtype: Str
 
 case class InterpolateLM(@arg(name="type", help="Name of the LM type") var lmtype: String = "interp",
                          @arg(name="discount", help="LM smoothing method") var discount : String = "-s ModKN",
-                         @arg(name="ngMax", help="Minimum ngram language model order to train") var ngMax: Int = 2,
-                         @arg(name="ngMin", help="Maximum ngram language model order to train") var ngMin : Int = 9,
+                         @arg(name="ngMax", help="Maximum ngram language model order to train") var ngMax: Int = 9,
+                         @arg(name="ngMin", help="Minimum ngram language model order to train") var ngMin : Int = 2,
                          @arg(name = "interpolations", help = "Combinations of LM files names to interpolate (each interpolation is space-separated, with , between lm names WITHOUT SUFFIXes") var interpolations: String = "",
                          @arg(name="outdir", help="Specifies an output directory for storing models and decoding results") var outdir: String = "models")
                   (implicit val log: Log, implicit val tmpdir: Arg[String], implicit val Qfactory: JobQFactory)
@@ -91,10 +91,11 @@ case class InterpolateLM(@arg(name="type", help="Name of the LM type") var lmtyp
   def startM(q: JobQ, in: Iterable[String], i: Int, meta: String) {
     s2f(dir(i)).mkdirs()
     prep(i, meta, in)
-    for(o <- ngMin until (ngMax + 1); c <- interpolations.split("""\s+""")) {
+    for(o <- ngMin until (ngMax + 1); (c, n) <- interpolations.split("""\s+""").zipWithIndex) {
       // The ",+" split treats repeated commas as one; with o = 3, "a,,b" becomes
-      // "a-3.srilm,b-3.srilm".
-      q.add(jobName(i) + "-order-" + o, cmd(i, o, c.split(",+").map(_ + "-" + o + ".srilm"), meta))
+      // "a-3.srilm,b-3.srilm". The first interpolation writes prefix.interp-3.srilm, the one after
+      // it prefix.1.interp-3.srilm, and so on.
+      q.add(jobName(i) + "-order-" + o + "-" + n, cmd(i, o, c.split(",+").map(_ + "-" + o + ".srilm"), if (n == 0) meta else affix(meta, "" + n)))
     }
   }
   def collectorM(q: JobQ, in: Iterable[String], i: Int, meta: String) = { Vector(meta -> in) }

@@ -22,8 +22,7 @@ object KWSTest {
   val ref = write("ref", "u1 0 0.5 hello\nu1 0.5 1 world\nu1 1 1.5 there\nu1 1.7 2 now\nu2 0 0.4 café\nu3 0 0.15 cat\nu4 0 0.4 sa\nu4 0.4 0.8 ma\n")
   val dict = write("dict", "cat k ae t\nsa s a\nma m a\n")
   // hello (posterior 0.73) or yellow, world, there, a 0.2 s gap, now; café; the phones k ae|eh t; s a m a, 0.2 s each
-  lazy val indexed = {
-    val segs = Seq(
+  lazy val segs = Seq(
       RecoSegment("u1", 10f, 12f, OneBest(Nil), lattice("u1", Seq(0.0 -> "!NULL", 0.5 -> "hello", 0.5 -> "yellow",
         1.0 -> "world", 1.5 -> "there", 1.7 -> "!NULL", 2.0 -> "now"), Seq((0, 1, -1.0), (0, 2, -2.0), (1, 3, 0.0),
         (2, 3, 0.0), (3, 4, 0.0), (4, 5, 0.0), (5, 6, 0.0)))),
@@ -32,12 +31,14 @@ object KWSTest {
         0.15 -> "t"), Seq((0, 1, 0.0), (1, 2, -1.0), (1, 3, -2.0), (2, 4, 0.0), (3, 4, 0.0)))),
       RecoSegment("u4", 14f, 15f, OneBest(Nil), lattice("u4", Seq(0.0 -> "!NULL", 0.2 -> "s", 0.4 -> "a", 0.6 -> "m", 0.8 -> "a"),
         Seq((0, 1, 0.0), (1, 2, 0.0), (2, 3, 0.0), (3, 4, 0.0)))))
-    write("vocab", "hello world there\nnow\ncafé\nk ae\nt\ns a\nm a\n")
-    train.driver.tmpdir.set(tmp)
+  /** Runs the indexing stages into database db, keeping only the vocab's n-grams where one is given. */
+  def index(db: String, vocab: String) = {
+    train.driver.tmpdir.set(tmp / db)
     train.driver.runMetaPipeDescriptor(("1 = 0 :> kws.NgramsFromLattices[index-dir=\"%s\", posterior-scale=1] -> " +
-      "kws.Index[database=t, server-port=%d, indexOnlyVocab=\"%s\"]").format(tmp, port, tmp / "vocab"),
+      "kws.Index[database=%s, server-port=%d%s]").format(tmp, db, port, vocab),
       Vector(("meta", Seq(DecoderOutput("/d/conv1.cep", segs)))))
   }
+  lazy val indexed = index("t", ", indexOnlyVocab=\"%s\"".format(write("vocab", "hello world there\nnow\ncafé\nk ae\nt\ns a\nm a\n")))
   def driver = { indexed; KWSDriver.serverPort = port; KWSDriver.database = "t"; KWSDriver.initdb; KWSDriver }
 
   def launch(args: String*) = {
@@ -60,6 +61,9 @@ class KWSTest {
     assertEquals(("conv1", 13f), (audio.s("filename"), audio.f("start")))
     val u3 = d.utts.find(Record("utt" -> "u3")).next.asInstanceOf[BasicDBObject]
     assertEquals(Set("ae", "eh"), u3.list("k").toArray.toSet)
+    // without indexOnlyVocab every n-gram is indexed
+    index("all", "")
+    assertEquals(1, d.db.getMongo.getDB("all").getCollection("ngrams").count(Record2dbo(Record("utt" -> "u1", "ngram" -> "world there"))))
   }
 
   @Test def wordsStage() {
@@ -96,9 +100,11 @@ class KWSTest {
 
   @Test def driverScoreAndUsage() {
     indexed
+    new File(tmp / "tmpScores").mkdirs
+    write("tmpScores/KW-9.xml", "  <detected_kwlist kwid=\"KW-9\">")
     val (rc, log) = launch("true", "-sp", port.toString, "-d", "t", "-i", kwlist, "-r", ref, "-o", "out", "-md", "0.3", "-n", "false")
     val xml = scala.io.Source.fromFile(tmp / "out.xml").mkString
-    assertTrue(log, rc == 0 && log.contains("Average recall     = 1.000") && xml.contains("kwid=\"KW-1\"") && xml.contains("kwid=\"KW-2\""))
+    assertTrue(log, rc == 0 && log.contains("Average recall     = 1.000") && xml.contains("kwid=\"KW-1\"") && xml.contains("kwid=\"KW-2\"") && !xml.contains("KW-9"))
     for (bad <- Seq(Seq("-x", "1"), Seq("-d", "t", "-database", "u"), Seq("-d"))) {
       val (rc, log) = launch("false" +: bad: _*)
       assertTrue(log, rc == 1 && log.contains("usage"))

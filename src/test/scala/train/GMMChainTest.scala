@@ -92,6 +92,7 @@ class GMMChainTest {
     def ev(e: String) = q.parseAll(q.expr, e).get.apply().toSet
     assertEquals(Set("b", "c"), ev("~V & ~Sil"))
     assertEquals(Set("a", "b"), ev("V | C & Stop"))
+    assertEquals(Set("b"), ev("(V | C) & Stop"))
     assertEquals(Set("sil", "c"), ev("~(V | Stop)"))
     assertEquals(Set("sil"), ev("s*"))
     val e = try { q.readQS(write("bad", "X = (V\n")); null } catch { case e: AssertionError => e }

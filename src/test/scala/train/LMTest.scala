@@ -35,19 +35,23 @@ class LMTest {
     write("b.txt", "a bird flew\n")
     write("dev.txt", "the bird sat\n")
     run(s"""1 = 0 :> train.NgramLM[ngMin=2, ngMax=2, hbuild=false, outdir="$m"]""", s"$d/a.txt:txt->a,$d/b.txt:txt->b")
-    run(s"""1 = 0 :> train.InterpolateLM[ngMin=2, ngMax=2, interpolations="$m/a.order,$m/b.order", outdir="$m"]""",
+    run(s"""1 = 0 :> train.InterpolateLM[ngMin=2, ngMax=2, interpolations="$m/a.order,$m/b.order $m/b.order", outdir="$m"]""",
       s"$d/dev.txt:txt->dev")
     val w = words(m / "dev.interp-2.srilm")
     assertTrue(w("cat") && w("flew") && w("\\2-grams:"))
+    val w1 = words(m / "dev.1.interp-2.srilm")
+    assertTrue(w1("flew") && !w1("cat"))
   }
 
   @Test def lowerCaseAndRemoveWordsChangeTheSentencesTheLMGets() {
     write("c.txt", "The Cat <unk> sat\nUH the  dog\n")
-    val out = run(s"""1 = 0 :> train.LowerCase -> train.RemoveWords[exclude="<unk> uh"] -> train.NgramLM[ngMin=2, ngMax=2, hbuild=false, outdir="$m"]""",
+    val out = run(s"""1 = 0 :> train.LowerCase -> train.RemoveWords[exclude="<unk> uh"] -> train.NgramLM[hbuild=false, outdir="$m"]""",
       s"$d/c.txt:txt->c")
     assertEquals(List("c" -> List("the cat sat", "the dog")), out)
     val w = words(m / "c.order-2.srilm")
     assertTrue(w("cat") && !w("Cat") && !w("uh"))
+    // the default orders run from 2 to 9
+    assertEquals(Seq(false, true, true, false), Seq(1, 2, 9, 10).map(o => new File(m / s"c.order-$o.srilm").exists))
   }
 
   @Test def parseLMsReadsFilePrefixPairsAndFailsOnMalformedOnes() {

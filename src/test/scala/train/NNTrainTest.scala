@@ -65,7 +65,7 @@ class NNTrainTest {
 
   @Test def theanoSetupStates() {
     val in = Vector((TrainInfo(transcript = Transcript(mlf(true), "mlf"), srate = 16000), utts.map(u => SegmentedFeatureFile(u._1 + ".fea", Seq(Segment(u._1, 0, 0.4f))))))
-    driver.runMetaPipeDescriptor(s"""1 = 0 :> train.TheanoSetup[target=state, frame-window=5, outdir="${dir / "t"}"]""", in)
+    driver.runMetaPipeDescriptor(s"""1 = 0 :> train.TheanoSetup[target=state, nstates="sil=3, default=3", frame-window=5, outdir="${dir / "t"}"]""", in)
     val labels = FileLines(dir / "t" / "label-map").map(_.split(" ")).map(a => a(1).toInt -> a(0)).toMap
     assertEquals(9, labels.size)
     val jess = Files.walk(Paths.get(dir / "tmp")).filter(_.endsWith("u1.jess")).findFirst.get.toString

@@ -128,7 +128,6 @@ object KWSDriver extends DBSupport with WordSearchSupport {
     parseArgs(args)
     initdb
 
-    var incomingQuery = ""
     assert(database != "", "ERROR: Database not specified!")
     assert(input != "", "ERROR: No input kwlist specified!")
 

@@ -51,7 +51,6 @@ trait PhoneSearchSupport {
         // utterances that survived the previous round.
         val q = Record("ngram" -> ng, "utt" -> Record("$in" -> (if (i == 0) utts.toArray else hitscore.keys.toArray)))
         val res = ngrams.find(q, Record("utt" -> 1, "hits" -> 1))
-        var ret:List[String] = List()
 
         val nhits = new HashMap[String, ArrayBuffer[(Event,Float)]]()
         val nbest = new HashMap[String, Float]()

@@ -35,7 +35,7 @@ trait WordSearchSupport {
             } else {
                 var tempHitAccum = HashMap[String, (Float, Float, Float, String)]()
                 if (i == 0) {
-                    // firsly, find all the hits of the first n-gram
+                    // first, find all the hits of the first n-gram
                     val q = Record("ngram" -> kw)
                     val res = ngrams.find(q)
                     while (res.hasNext) {
@@ -72,7 +72,6 @@ trait WordSearchSupport {
                                 // The next hit may not start before the chain's start, and its
                                 // start may lie at most maxDelta after the chain's current end.
                                 if (start >= hitAccum(n)._1 && start - hitAccum(n)._2 <= maxDelta) {
-                                    val newScore = if (p < hitAccum(n)._3) p else hitAccum(n)._3
                                     // The chain keeps its start, takes the new hit's end, and its
                                     // score is the product of hit probabilities, e.g. 0.5 then 0.6
                                     // gives 0.3.
@@ -87,14 +86,13 @@ trait WordSearchSupport {
                 // Chains that found no extension are dropped here.
                 hitAccum.clear()
                 for ( (x,y) <- tempHitAccum ) { //copy tempHitAccum to hitAccum for next iteration
-                    hitAccum(x) =(y._1, y._2, y._3, y._4)
+                    hitAccum(x) = y
                 }
             }
         } // end of the i loop, i.e. the n-grams in question.
 
-        var ret = List(): List[String]
         // Hits are ordered by chain score, highest first.
-        ret = (hitAccum.keys.toSet.toList.sortWith( hitAccum(_)._3 > hitAccum(_)._3 ))
+        val ret = hitAccum.keys.toSet.toList.sortWith( hitAccum(_)._3 > hitAccum(_)._3 )
         // ret is the final hits of the whole key word.
 
         for(r <- ret) {

@@ -63,14 +63,14 @@ case class Adapt(
       s2f(modelObject.rtreeDir()).mkdirs
       log("INFO","on part "+ii+" making the rtree dir in model " + modelObject.rtreeDir())
       // TODO: what's up with rtree and model.rtree?
-      val GenerateRTrees = new GenerateRTrees(this)
-      GenerateRTrees.generateGlobalBase("global+sil", modelObject.rtreeDir())
+      val rtreeGenerator = new GenerateRTrees(this)
+      rtreeGenerator.generateGlobalBase("global+sil", modelObject.rtreeDir())
       // runNow, so both trees exist before the HERest command that reads them is queued. The
       // global tree has 1 class, the other numClasses.
       q.runNow(jobName(ii) +"_GenerateTreesGlobal",
-        GenerateRTrees.generateRTrees(meta, "rtree-global", modelObject.rtreeDir(), 1, model))
+        rtreeGenerator.generateRTrees(meta, "rtree-global", modelObject.rtreeDir(), 1, model))
       q.runNow(jobName(ii) + "_GenerateTrees",
-        GenerateRTrees.generateRTrees(meta, "rtree", modelObject.rtreeDir(), numClasses, model))
+        rtreeGenerator.generateRTrees(meta, "rtree", modelObject.rtreeDir(), numClasses, model))
       // TODO: move this block until after HERest?
       // TODO: checkpoint all this?
       // write the transcript to disk in mlf file format

@@ -61,8 +61,7 @@ RC $nc "$name" ${SILCLASS}\n""")
         log("DEBUG", debug)
 
     // Only returns the command line; the caller decides when it runs.
-    val cmd = s2path("%s %s -M %s %s %s") % (processor.exe("HHEd"), model.toHTK, destDir, hedFile,
+    s2path("%s %s -M %s %s %s") % (processor.exe("HHEd"), model.toHTK, destDir, hedFile,
       model.hmmlist)
-    cmd
   }
 }

@@ -13,9 +13,7 @@ trait CDMaker extends Processor {
     if (lcExpand) tmp += ("L" -> (ph => (ph+"-*")))
     if (rcExpand) tmp += ("R" -> (ph => ("*+"+ph)))
     
-    val resOfTmp = mutable.HashMap[String,(String=>String)](tmp:_*)
-
-    resOfTmp
+    mutable.HashMap[String,(String=>String)](tmp:_*)
   }
 
   /**

@@ -51,8 +51,7 @@ trait ClusterParser extends RegexParsers with QSpecParser {
     def searchTree(centerPhone: String, centerState: Int, leftContext: String, rightContext: String) = {
         // An unknown phone throws here.
         val thisTree = clusterTree(centerPhone)(centerState)
-        val statecluster = branch( thisTree, leftContext, rightContext )
-        statecluster
+        branch( thisTree, leftContext, rightContext )
     }
     @tailrec private def branch(node: ClusterNode, leftContext: String, rightContext: String): String = {
         node match {
@@ -73,7 +72,7 @@ trait ClusterParser extends RegexParsers with QSpecParser {
         var data = mutable.ListBuffer[String]()
         val QS = """^QS .*""".r
         /* question set lines are skipped, the rest is the tree definition */
-        for((entry, lineNumber) <- new FileLines(sctrees).map(_.trim).zipWithIndex)
+        for(entry <- new FileLines(sctrees).map(_.trim))
             entry match {
                 case QS() =>
                 case _ => data append entry

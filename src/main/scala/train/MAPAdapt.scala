@@ -40,14 +40,12 @@ class MAPAdapt(
     for (i <- 1 to iterations) {
       fname(i).mkdirs
       for (p <- 0 until aggregate.length) {
-        val s = namer(i) + "-part-" + p
-        val ss = EMap(out = fname(i),
+        que.add(namer(i) + "-part-" + p, EMap(out = fname(i),
           idx = p,
           scp = fn(p + ".scp"),
           transfn = transfn,
           meta = rmeta,
-          cfg = fn("MAP.cfg"))
-        que.add(s, ss)
+          cfg = fn("MAP.cfg")))
       }
       // All part jobs of this iteration must finish before their outputs are merged.
       que.run

@@ -105,7 +105,7 @@ trait QSpecParser extends RegexParsers {
       parseAll(clazz, l) match {
 	// The class is evaluated once, here, so readPATTR must run first.
 	case Success((name, ex), _) => classes(name) = ex()
-	case foo => assert( false,  "Unable to parse q-spec file: " + fn + "\nERROR: " + foo )
+	case failure => assert( false,  "Unable to parse q-spec file: " + fn + "\nERROR: " + failure )
       }
     }
   }

@@ -131,7 +131,7 @@ case class NNTrain(@arg(name="model-prefix", help="Prefix for model output files
         var f = 0 // frame index for this utterance
         // This is the span in frames plus one pad on each side. With frameWindow 9, that adds 8
         // frames.
-        val expectedLen = sf.idx(utt.end, frate) - sf.idx(utt.start, frate) + ((frameWindow / 2) * 2)
+        val expectedLen = sf.idx(utt.end, frate) - sf.idx(utt.start, frate) + (pad * 2)
         utterances += (utt.name -> uid)
         
         for (_ <- 0 until pad) {

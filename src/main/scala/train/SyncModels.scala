@@ -31,7 +31,7 @@ case class SyncModels(
     q.run()
 
     q.checkpoint(jobName+"-save-models", 0) {
-      FileUtils.copyFile(s2f(meta.hmmlist), out(target/"hmms"), true)
+      FileUtils.copyFile(s2f(meta.hmmlist), out(target/Model.HMMS), true)
       if(meta.model.sctrees != null) 
         FileUtils.copyFile(s2f(meta.model.sctrees), out(target/"sc.trees"), true)
       meta.model.save(out(target))

@@ -73,7 +73,6 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
     if (target == "cluster") // cache cluster information
       readSctrees(phoneAttributes, questionSpec, sctrees)
 
-    var utterances = MMap[String, (SegmentedFeatureFile, Segment)]()
     val labels = if (generateLabelMap) {
       if (target == "phone")
         // Indices follow a descending sort, so index 0 goes to the lexicographically greatest
@@ -115,7 +114,7 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
         var f = 0
         // Each utterance gets its frame count plus a pad on both sides. With frameWindow 9, pad is
         // 4, so a 100-frame utterance expects 108 labels.
-        val expectedLen = sf.idx(utt.end, frate) - sf.idx(utt.start, frate) + frameWindow / 2 * 2
+        val expectedLen = sf.idx(utt.end, frate) - sf.idx(utt.start, frate) + pad * 2
 
         // Keeps the start frame, end frame and source file per utterance for the analist file.
         theanoAnalist(utt.name)=(sf.idx(utt.start, frate), sf.idx(utt.end, frate),sf.fn)
@@ -128,7 +127,7 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
         }
         // The leading pad cycles silence states from index 2. With nstates 3 it writes sil[2],
         // sil[3], sil[4], sil[2] for a pad of 4.
-        for ((_, idx) <- (0 until pad).zipWithIndex) {
+        for (idx <- 0 until pad) {
           if (target == "phone") labelStream.writeInt(labels("sil"))
           else if (target == "state") {
             labelStream.writeInt(labels("sil[" + (idx % nstates("sil") + 2) + "]"))
@@ -187,7 +186,7 @@ with OutputStage with StateParser with ClusterParser with SCPWriter {
         // trailing silence.
         val lim = expectedLen - f
 
-        for ((_, idx) <- (0 until lim).zipWithIndex) {
+        for (idx <- 0 until lim) {
           if (target == "phone") labelStream.writeInt(labels("sil"))
           else if (target == "state") {
             labelStream.writeInt(labels("sil[" + (idx % nstates("sil") + 2) + "]"))

@@ -18,7 +18,7 @@ trait EM extends Processor with OutputStage {
       idx + 1,
       meta.hmmlist)
 
-  // M step -- estimate maximum liklihood model parameters 
+  // M step -- estimate maximum likelihood model parameters 
   def M(out: String, scp: String, meta: FEInfo, other: String = "", min:Int = 0): String =
     "%s -m %d -s %s/stats.txt -T 1 %s %s -M %s -p 0 -S %s %s".format(
       exe("HERest"),

@@ -1,8 +1,6 @@
 package train
 import  Utils._
 
-import scala.Vector
-
 import fe._
 
 // estimate a PCA (KLT) transform over all feature files, keeping nfeat-nuisanceDims dimensions

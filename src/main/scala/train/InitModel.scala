@@ -50,10 +50,13 @@ abstract class InitModel extends Trainer
       writeSCP(fn("scp"), in, meta)
     }
 
-    withPrintStream("proto") { proto =>
-      // Create prototype configuration file
-      proto.println("~o <VecSize> %d <%s>".format(meta.nfeat, featureType))
-      protoHMM(proto, "proto", meta)
+    // Written once per tmpdir: FlatStart's HCompV job replaces it in place, and a rerun skips that job.
+    q.checkpoint(jobName + "-write-proto", 0) {
+      withPrintStream("proto") { proto =>
+        // Create prototype configuration file
+        proto.println("~o <VecSize> %d <%s>".format(meta.nfeat, featureType))
+        protoHMM(proto, "proto", meta)
+      }
     }
 
     // Checked before doInit, whose jobs read the transcript.

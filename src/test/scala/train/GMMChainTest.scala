@@ -86,6 +86,13 @@ class GMMChainTest {
     assertTrue(Seq("a", "b", "c", "sil").forall(p => defs.contains("~h \"" + p + "\"")))
   }
 
+  @Test def rerunKeepsTheFlatStartEstimate() {
+    // run again in its tmpdir, the stage skips HCompV, and init/hmmdefs keeps HCompV's estimate
+    val (m, fs) = (dir / "r", FlatStart(outdir = dir / "r"))
+    val defs = for (_ <- 1 to 2) yield { fs.combineM(driver.Qfactory(), input()); text(m / "init/hmmdefs") }
+    assertEquals(defs(0), defs(1))
+  }
+
   @Test def qSpecExpressionsAndErrors() {
     val q = new QSpecParser {}
     q.readPATTR(pattr)

@@ -48,12 +48,11 @@ trait EM extends Processor with OutputStage {
   // Renumbers <MIXTURE> entries consecutively, restarting after each <NUMMIXES> line
   def clean(in: String, out:String) {
     val f = new java.io.PrintStream(new java.io.FileOutputStream(out), true, "UTF8")
-    var nmix=0
     var nth=0
 	new FileLines(in).zipWithIndex.foreach{
 	  case (l,idx) =>
 	    f.println(l match {
-	      case NumMixes(nm) => nth=0; nmix=nm.toInt; l
+	      case NumMixes(_) => nth=0; l
 	      case Mixture(id,rest) => {
 	        nth+=1
 	        // A mismatch is only logged; the line is still written with the renumbered index.

@@ -28,13 +28,12 @@ trait MAP extends Processor with OutputStage {
   // Copies the model file, renumbering <MIXTURE> entries consecutively within each mixture block
   def clean(in: String, out: String) {
     val f = new PrintStream(new FileOutputStream(out), true, "UTF8")
-    var nmix = 0
     var nth  = 0
 
     for ((l,idx) <- new FileLines(in).zipWithIndex)
       f.println(l match {
         // Numbering restarts at 1 in each <NUMMIXES> block.
-        case NumMixes(nm) => nth = 0; nmix = nm.toInt; l
+        case NumMixes(_) => nth = 0; l
         case Mixture(id, rest) => nth += 1; if (nth != id.toInt) log("WARN", s"Mixture index @ line: ${idx+1} is off (expected $nth, got $id)") ; f"<MIXTURE> $nth $rest"
         case _ => l
       })

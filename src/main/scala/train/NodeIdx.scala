@@ -1,5 +1,5 @@
 package train
 
 /**
-        * represents a leaf in the tree */
+        * refers to a node of the tree by its index */
 case class NodeIdx(nodeIdx:Int) extends ClusterNode

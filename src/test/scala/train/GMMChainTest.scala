@@ -87,7 +87,7 @@ class GMMChainTest {
   }
 
   @Test def rerunKeepsTheFlatStartEstimate() {
-    // run again in its tmpdir, the stage skips HCompV, and init/hmmdefs keeps HCompV's estimate
+    // run again in the same tmpdir, the stage skips HCompV, so init/hmmdefs must keep its estimate
     val (m, fs) = (dir / "r", FlatStart(outdir = dir / "r"))
     val defs = for (_ <- 1 to 2) yield { fs.combineM(driver.Qfactory(), input()); text(m / "init/hmmdefs") }
     assertEquals(defs(0), defs(1))
